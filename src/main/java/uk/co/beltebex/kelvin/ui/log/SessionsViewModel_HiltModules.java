@@ -1,0 +1,43 @@
+package uk.co.beltebex.kelvin.ui.log;
+
+import androidx.lifecycle.ViewModel;
+
+import dagger.Binds;
+import dagger.Provides;
+import dagger.multibindings.IntoMap;
+import dagger.multibindings.LazyClassKey;
+
+public final class SessionsViewModel_HiltModules {
+  private SessionsViewModel_HiltModules() {
+  }
+
+  @dagger.Module
+  public abstract static class BindsModule {
+    private BindsModule() {
+    }
+
+    /**
+     * Registers SessionsViewModel in the ViewModel map under a lazily resolved class key.
+     */
+    @Binds
+    @IntoMap
+    @LazyClassKey(SessionsViewModel.class)
+    public abstract ViewModel binds(SessionsViewModel vm);
+  }
+
+  @dagger.Module
+  public static final class KeyModule {
+    private KeyModule() {
+    }
+
+    /**
+     * Marks SessionsViewModel as present in the key map; the value is always true.
+     */
+    @Provides
+    @IntoMap
+    @LazyClassKey(SessionsViewModel.class)
+    public static boolean provide() {
+      return true;
+    }
+  }
+}

@@ -1,0 +1,14 @@
+package uk.co.beltebex.kelvin.ui.settings
+
+import kotlin.jvm.internal.FunctionReferenceImpl
+
+// Bound function reference to SettingsViewModel.scanWifi().
+internal class ScanWifiRef(receiver: Any) :
+    FunctionReferenceImpl(0, receiver, SettingsViewModel::class.java, "scanWifi", "scanWifi()V", 0), () -> Unit {
+    /**
+     * Each invoke calls scanWifi on the bound receiver; nothing is cached between calls.
+     */
+    override fun invoke() {
+        (receiver as SettingsViewModel).scanWifi()
+    }
+}
