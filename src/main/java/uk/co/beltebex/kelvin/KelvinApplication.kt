@@ -1,12 +1,11 @@
 package uk.co.beltebex.kelvin
 
-import android.app.Application
 import android.app.NotificationChannel
 import android.app.NotificationManager
 import dagger.hilt.android.HiltAndroidApp
 
 @HiltAndroidApp
-class KelvinApplication : Application() {
+class KelvinApplication : Hilt_KelvinApplication() {
 
     override fun onCreate() {
         super.onCreate()

@@ -2,6 +2,7 @@ package uk.co.beltebex.kelvin.data
 
 import android.bluetooth.BluetoothDevice
 import android.content.Context
+import android.content.Intent
 import android.util.Log
 import dagger.hilt.android.qualifiers.ApplicationContext
 import javax.inject.Inject
@@ -31,6 +32,7 @@ import uk.co.beltebex.kelvin.data.net.BulkLogSource
 import uk.co.beltebex.kelvin.data.net.HttpNodeLink
 import uk.co.beltebex.kelvin.data.net.LinkState
 import uk.co.beltebex.kelvin.data.net.NodeLink
+import uk.co.beltebex.kelvin.service.LoggingService
 
 /**
  * Owns the active [NodeLink] (HTTP or BLE), exposes live telemetry, link
@@ -156,13 +158,14 @@ class NodeRepository @Inject constructor(
         _activeSession.value?.let { return it }
         val id = dao.insertSession(
             SessionEntity(
-                name = _config.value?.name ?: _link.value?.address ?: "kelvin",
-                startMs = System.currentTimeMillis(),
+                nodeName = _config.value?.name ?: _link.value?.address ?: "kelvin",
+                startedAt = System.currentTimeMillis(),
                 note = note,
                 source = "live"
             )
         )
         _activeSession.value = id
+        context.startForegroundService(Intent(context, LoggingService::class.java))
         // The flush timer starts from the session start, not from the last flush of an earlier
         // session.
         lastFlushAt = System.currentTimeMillis()
@@ -239,8 +242,8 @@ class NodeRepository @Inject constructor(
         val bootAtMs = downloadedAtMs - (snapshot?.up ?: 0L) * 1000L
         val sessionId = dao.insertSession(
             SessionEntity(
-                name = _config.value?.name ?: _link.value?.address ?: "kelvin",
-                startMs = downloadedAtMs,
+                nodeName = _config.value?.name ?: _link.value?.address ?: "kelvin",
+                startedAt = downloadedAtMs,
                 note = note, source = "import"
             )
         )

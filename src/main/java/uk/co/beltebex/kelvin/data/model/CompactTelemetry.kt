@@ -31,8 +31,8 @@ data class CompactTelemetry(
      */
     fun widen(previous: Telemetry?): Telemetry {
         return Telemetry(
-            version = v,
-            timestamp = t,
+            v = v,
+            t = t,
             ch = (0..1).map { index -> ch.widenChannel(index, previous) },
             log = LogState(r, n, previous?.log?.pct ?: 0),
             net = (previous?.net ?: NetState()).copy(mdns = true),
@@ -52,10 +52,10 @@ data class CompactTelemetry(
         // outside FAULT_NAMES and yields "unknown".
         return Channel(
             id = if (index == 0) "A" else "B",
-            temp = temperature,
+            c = temperature,
             cj = previous?.ch?.getOrNull(index)?.cj,
-            fault = FAULT_NAMES.getOrElse(faultCode) { "unknown" },
-            lastGood = temperature != null && faultCode == 0,
+            f = FAULT_NAMES.getOrElse(faultCode) { "unknown" },
+            ok = temperature != null && faultCode == 0,
         )
     }
 

@@ -8,5 +8,5 @@ import kotlinx.serialization.Serializable
 @Serializable
 data class NetState(
     val sta:Boolean=false, val ssid:String="", val ip:String="", val rssi:Int=0,
-    val ap:Boolean=false, val apIp:String="", val apClients:Int=0, val ble:Boolean=false
+    val ap:Boolean=false, val apIp:String="", val apClients:Int=0, val ble:Boolean=false, val mdns:Boolean=false
 )

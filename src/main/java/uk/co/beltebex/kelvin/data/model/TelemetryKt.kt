@@ -12,12 +12,12 @@ const val SCHEMA_VERSION = 1
 /**
  * Quoted numbers parse too: a string "2.5" gives 2.5.
  */
-private fun kotlinx.serialization.json.JsonPrimitive.doubleOrNullSafe(): Double? =
+internal fun kotlinx.serialization.json.JsonPrimitive.doubleOrNullSafe(): Double? =
     if (this is kotlinx.serialization.json.JsonPrimitive && !isString && content == "null") null
     else content.toDoubleOrNull()
 
 /**
  * Decimal content such as 3.0 yields null.
  */
-private fun kotlinx.serialization.json.JsonPrimitive.intOrNullSafe(): Int? =
+internal fun kotlinx.serialization.json.JsonPrimitive.intOrNullSafe(): Int? =
     content.toIntOrNull()

@@ -41,7 +41,7 @@ class NodeDiscovery(private val context: Context) {
                 name = info.serviceName,
                 host = host.hostAddress ?: return,
                 port = info.port,
-                firmwareVersion = attrs["fw"]?.let { String(it, Charsets.UTF_8) },
+                firmware = attrs["fw"]?.let { String(it, Charsets.UTF_8) },
             )
             publish()
         }

@@ -42,7 +42,7 @@ class SessionDetailViewModel @Inject constructor(
                 // step 2 and 2,000 points; 2,999 give step 1 and keep all. The first sample is
                 // always kept.
                 list.filterIndexed { i, _ -> i % step == 0 }
-                    .map { Trace(it.t, it.chA, it.chB) }
+                    .map { Trace(it.timeMs, it.aC, it.bC) }
             }
             .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5_000), emptyList())
 

@@ -4,6 +4,7 @@ import androidx.lifecycle.ViewModel;
 
 import dagger.Binds;
 import dagger.Provides;
+import dagger.hilt.android.internal.lifecycle.HiltViewModelMap;
 import dagger.multibindings.IntoMap;
 import dagger.multibindings.LazyClassKey;
 
@@ -22,6 +23,7 @@ public final class SessionDetailViewModel_HiltModules {
     @Binds
     @IntoMap
     @LazyClassKey(SessionDetailViewModel.class)
+    @HiltViewModelMap
     public abstract ViewModel binds(SessionDetailViewModel vm);
   }
 
@@ -36,6 +38,7 @@ public final class SessionDetailViewModel_HiltModules {
     @Provides
     @IntoMap
     @LazyClassKey(SessionDetailViewModel.class)
+    @HiltViewModelMap.KeySet
     public static boolean provide() {
       return true;
     }

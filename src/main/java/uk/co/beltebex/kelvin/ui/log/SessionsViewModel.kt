@@ -75,12 +75,12 @@ class SessionsViewModel @Inject constructor(
                                 for (s in page) {
                                     // Null channel readings become empty CSV fields, keeping six
                                     // columns on every row.
-                                    out.append(fmt.format(Date(s.t))).append(',')
-                                        .append(s.t.toString()).append(',')
-                                        .append(s.chA?.toString() ?: "").append(',')
-                                        .append(s.chB?.toString() ?: "").append(',')
-                                        .append(s.faultA).append(',')
-                                        .append(s.faultB).append('\n')
+                                    out.append(fmt.format(Date(s.timeMs))).append(',')
+                                        .append(s.timeMs.toString()).append(',')
+                                        .append(s.aC?.toString() ?: "").append(',')
+                                        .append(s.bC?.toString() ?: "").append(',')
+                                        .append(s.aFault).append(',')
+                                        .append(s.bFault).append('\n')
                                 }
                                 offset += page.size
                             }

@@ -3,6 +3,7 @@ package uk.co.beltebex.kelvin.ui.settings
 import kotlin.jvm.internal.FunctionReferenceImpl
 
 // Bound function reference to SettingsViewModel.joinWifi(String, String).
+@Suppress("INCONSISTENT_TYPE_PARAMETER_VALUES")
 internal class JoinWifiRef(receiver: Any) :
     FunctionReferenceImpl(2, receiver, SettingsViewModel::class.java, "joinWifi", "joinWifi(Ljava/lang/String;Ljava/lang/String;)V", 0), (String, String) -> Unit {
     /**

@@ -3,6 +3,7 @@ package uk.co.beltebex.kelvin.ui.settings
 import kotlin.jvm.internal.FunctionReferenceImpl
 
 // Bound function reference to SettingsViewModel.rename(String).
+@Suppress("INCONSISTENT_TYPE_PARAMETER_VALUES")
 internal class RenameRef(receiver: Any) :
     FunctionReferenceImpl(1, receiver, SettingsViewModel::class.java, "rename", "rename(Ljava/lang/String;)V", 0), (String) -> Unit {
     /**

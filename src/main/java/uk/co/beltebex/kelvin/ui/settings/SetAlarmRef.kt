@@ -4,6 +4,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
 import uk.co.beltebex.kelvin.data.model.AlarmConfig
 
 // Bound function reference to SettingsViewModel.setAlarm(AlarmConfig).
+@Suppress("INCONSISTENT_TYPE_PARAMETER_VALUES")
 internal class SetAlarmRef(receiver: Any) :
     FunctionReferenceImpl(1, receiver, SettingsViewModel::class.java, "setAlarm", "setAlarm(Luk/co/beltebex/kelvin/data/model/AlarmConfig;)V", 0), (AlarmConfig) -> Unit {
     /**

@@ -21,10 +21,10 @@ val Brass = Color(0xFF957E5C)        // primary accent in the dark scheme
 /**
  * ChannelA, ChannelB and HeatOrange belong to neither scheme, so callers use them directly.
  */
-val ChannelA = Color(0xFF4CC3FF)
-val ChannelB = Color(0xFFFFAB2E)
+val channelA = Color(0xFF4CC3FF)
+val channelB = Color(0xFFFFAB2E)
 val HeatOrange = Color(0xFFE8622A)
-val FaultRed = Color(0xFFFF5A4D)
+val faultRed = Color(0xFFFF5A4D)
 
 /**
  * Roles not set here, such as tertiary, fall back to darkColorScheme defaults.
@@ -39,7 +39,7 @@ private val DarkColors = darkColorScheme(
     onSurface = Color(0xFFE8EAE8),
     surfaceVariant = Color(0xFF1D221E),
     onSurfaceVariant = Color(0xFF9AA39C),
-    error = FaultRed,
+    error = faultRed,
 )
 
 /**
@@ -66,7 +66,7 @@ val ReadoutTypography: Typography = Typography().let { base ->
 }
 
 /** Large monospace readout style. */
-val ReadoutStyle = TextStyle(
+val readoutStyle = TextStyle(
     fontFamily = FontFamily.Monospace,
     fontWeight = FontWeight.Medium,
     fontSize = 56.sp,
