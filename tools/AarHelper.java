@@ -16,6 +16,9 @@ public class AarHelper {
     static final Map<String, Integer> TYPES = new LinkedHashMap<>();
     static final Map<String, Integer> IDS = new HashMap<>();
     static final Map<String, Integer> NEXT = new HashMap<>();
+    /** The libraries' own strings, packed beside the app's so that their getString calls resolve. */
+    static final Map<String, String> STRINGS = new TreeMap<>();
+    static final Pattern STRING = Pattern.compile("<string name=\"([^\"]+)\"[^>]*?(/>|>.*?</string>)", Pattern.DOTALL);
     static final Map<String, Map<String, List<String>>> R_BY_PACKAGE = new TreeMap<>();
 
     public static void main(String[] args) throws Exception {
@@ -23,6 +26,7 @@ public class AarHelper {
         Path classes = base.resolve("target/classes");
         Files.createDirectories(classes);
         Map<String, StringBuilder> services = new TreeMap<>();
+        Map<String, String> rTxts = new LinkedHashMap<>();
         String cp = new String(Files.readAllBytes(Paths.get(args[0])), StandardCharsets.UTF_8).trim();
         for (String aar : cp.isEmpty() ? new String[0] : cp.split(File.pathSeparator)) {
             String pkg = null, rTxt = null;
@@ -36,24 +40,44 @@ public class AarHelper {
                         if (m.find()) pkg = m.group(1);
                     } else if (n.equals("R.txt")) {
                         rTxt = read(zip, e);
+                    } else if (n.equals("res/values/values.xml")) {
+                        Matcher m = STRING.matcher(read(zip, e));
+                        while (m.find()) {
+                            // Tools attributes and xliff tags carry prefixes declared elsewhere in the file.
+                            STRINGS.putIfAbsent(m.group(1), m.group().replaceAll("\\s\\w+:\\w+=\"[^\"]*\"", "")
+                                    .replaceAll("</?\\w+:g[^>]*>", ""));
+                        }
                     }
                 }
             }
-            if (pkg != null && rTxt != null && !rTxt.isBlank()) collect(pkg, rTxt);
+            if (pkg != null && rTxt != null && !rTxt.isBlank()) rTxts.put(pkg + " " + aar, rTxt);
         }
         for (Map.Entry<String, StringBuilder> s : services.entrySet()) {
             Path p = classes.resolve(s.getKey());
             Files.createDirectories(p.getParent());
             Files.write(p, s.getValue().toString().getBytes(StandardCharsets.UTF_8));
         }
-        writeRClasses(base.resolve("target/generated-sources/aar-r"), classes);
+        Path libRes = base.resolve("target/lib-res/values");
+        Files.createDirectories(libRes);
+        Files.write(libRes.resolve("strings.xml"), ("<resources>\n" + String.join("\n", STRINGS.values())
+                + "\n</resources>\n").getBytes(StandardCharsets.UTF_8));
         Path apk = base.resolve("target/resources.ap_");
         Path manifest = base.resolve("src/main/AndroidManifest.xml");
-        Process aapt = new ProcessBuilder("aapt", "package", "-f", "-M", manifest.toString(),
-                "-S", base.resolve("src/main/res").toString(),
-                "-I", "/usr/share/android-framework-res/framework-res.apk", "-F", apk.toString())
+        // aapt writes its symbols only beside an R.java; neither is compiled, R.java stays hand-kept.
+        Path symbols = Files.createDirectories(base.resolve("target/aapt"));
+        Process aapt = new ProcessBuilder("aapt", "package", "-f", "--auto-add-overlay", "-M", manifest.toString(),
+                "-S", base.resolve("src/main/res").toString(), "-S", libRes.getParent().toString(),
+                "-I", "/usr/share/android-framework-res/framework-res.apk", "-F", apk.toString(),
+                "-J", symbols.toString(), "--output-text-symbols", symbols.toString())
                 .inheritIO().start();
         if (aapt.waitFor() != 0) throw new IllegalStateException("aapt failed");
+        // The libraries' string ids are the ones aapt gave them in the app's table.
+        for (String line : Files.readAllLines(symbols.resolve("R.txt"))) {
+            String[] f = line.split(" ");
+            if (f.length == 4 && f[1].equals("string")) IDS.put("string/" + f[2], Integer.decode(f[3]));
+        }
+        rTxts.forEach((key, rTxt) -> collect(key.split(" ")[0], rTxt));
+        writeRClasses(base.resolve("target/generated-sources/aar-r"), classes);
         Path config = base.resolve("target/test-classes/com/android/tools/test_config.properties");
         Files.createDirectories(config.getParent());
         Files.write(config, ("android_merged_manifest=" + manifest.toAbsolutePath() + "\n"

@@ -14,6 +14,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.flow.catch
 import kotlinx.coroutines.flow.collectLatest
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
@@ -110,7 +111,7 @@ class NodeRepository @Inject constructor(
                     .onFailure { Log.w(TAG, "config read failed", it) }
             }
             // The collector records each telemetry value into the active session as it arrives.
-            newLink.telemetry.collectLatest { t ->
+            newLink.telemetry.catch { Log.w(TAG, "telemetry ended", it) }.collectLatest { t ->
                 _telemetry.value = t
                 recordIfActive(t)
             }

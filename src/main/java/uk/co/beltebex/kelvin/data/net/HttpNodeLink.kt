@@ -93,7 +93,6 @@ class HttpNodeLink(
         awaitClose {
             ws.close(1000, null)
             socket = null
-            _state.value = LinkState.Idle
         }
     }
 
