@@ -1,0 +1,97 @@
+package uk.co.beltebex.kelvin.log
+
+import android.app.Notification
+import android.app.NotificationManager
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.flow.drop
+import kotlinx.coroutines.flow.filterNotNull
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
+import kotlinx.serialization.json.addJsonObject
+import kotlinx.serialization.json.buildJsonObject
+import kotlinx.serialization.json.put
+import kotlinx.serialization.json.putJsonArray
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import uk.co.beltebex.kelvin.KelvinApplication
+import uk.co.beltebex.kelvin.MainActivity
+import uk.co.beltebex.kelvin.data.NodeRepository
+import uk.co.beltebex.kelvin.data.db.KelvinDao
+import uk.co.beltebex.kelvin.service.LoggingService
+
+@RunWith(RobolectricTestRunner::class)
+class RecordingTest {
+    private val node = standInNode().also {
+        it.state.patchConfig(buildJsonObject {
+            put("sampleMs", 100)
+            putJsonArray("alarms") {
+                addJsonObject { put("ch", 0); put("enabled", true); put("useHigh", true); put("high", 0.0) }
+            }
+        }).getOrThrow()
+    }
+
+    @get:Rule
+    val compose = createAndroidComposeRule<MainActivity>()
+
+    @After
+    fun stopNode() {
+        singleton<NodeRepository>().disconnect()
+        node.close()
+    }
+
+    @Test
+    fun recordsASessionInBatchesWithTheServiceRunningAndAlarming() {
+        compose.connect()
+        compose.onNodeWithText("Record on phone").performScrollTo().performClick()
+        compose.waitForText("Recording to this phone")
+        val app = compose.activity.application
+        val started = shadowOf(app).nextStartedService
+        assertEquals(LoggingService::class.java.name, started.component?.className)
+        val service = Robolectric.buildService(LoggingService::class.java, started).create().startCommand(0, 1).get()
+        val ongoing = shadowOf(service).lastForegroundNotification
+        assertEquals(KelvinApplication.CHANNEL_LOGGING, ongoing.channelId)
+        assertTrue(ongoing.flags and Notification.FLAG_ONGOING_EVENT != 0)
+        val notices = shadowOf(app.getSystemService(NotificationManager::class.java))
+        compose.waitUntil(10_000) { notices.allNotifications.any { it.channelId == KelvinApplication.CHANNEL_ALARM } }
+
+        val dao = singleton<KelvinDao>()
+        val id = runBlocking { dao.sessions().first() }.single().id
+        // A batch lands while the session still records.
+        compose.waitUntil(10_000) { runBlocking { dao.sampleCount(id) } > 0 }
+        compose.onNodeWithText("Stop recording").performScrollTo().performClick()
+        compose.waitForText("Session saved")
+        val saved = runBlocking { dao.sessions().first() }.single()
+        assertNotNull(saved.endedAt)
+        assertTrue(saved.sampleCount > 0)
+        compose.waitUntil(5_000) { shadowOf(service).isStoppedBySelf }
+    }
+
+    @Test
+    fun stopWritesTheSamplesStillPending() = runBlocking {
+        val repository = singleton<NodeRepository>()
+        val dao = singleton<KelvinDao>()
+        repository.connectHttp(node.address)
+        withTimeout(10_000) { repository.telemetry.filterNotNull().first() }
+        val id = repository.startRecording()
+        withTimeout(10_000) { repository.telemetry.drop(1).first() }
+        node.state.patchConfig(buildJsonObject { put("sampleMs", 60_000) })
+        delay(300)
+        // Well inside the flush interval, so nothing is written yet.
+        assertEquals(0, dao.sampleCount(id))
+        repository.stopRecording()
+        assertTrue(dao.sampleCount(id) > 0)
+    }
+}
