@@ -22,6 +22,7 @@ import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.callbackFlow
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.withTimeoutOrNull
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonObject
@@ -82,6 +83,8 @@ class BleNodeLink(
     override val address: String get() = device.name ?: device.address
 
     override suspend fun readConfig(): Result<NodeConfig> = runCatching {
+        // The repository reads the config as soon as it adopts the link, so wait for the services.
+        withTimeoutOrNull(GATT_TIMEOUT_MS) { state.first { it is LinkState.Connected } }
         // A null here can mean a missing characteristic, a refused start or a timeout. Throwing
         // turns each of these, like any decode error, into Result.failure through runCatching.
         val raw = readCharacteristic(CONFIG_UUID)
