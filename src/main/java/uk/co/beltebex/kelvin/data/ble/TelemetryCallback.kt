@@ -41,15 +41,19 @@ internal class TelemetryCallback(
             return
         }
         gatt.setCharacteristicNotification(telemetry, true)
-        telemetry.getDescriptor(BleNodeLink.CCCD_UUID)?.let { cccd ->
-            val enable = BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-                gatt.writeDescriptor(cccd, enable)
-            } else {
-                @Suppress("DEPRECATION")
-                run { cccd.value = enable; gatt.writeDescriptor(cccd) }
-            }
+        // GATT runs one operation at a time, so the link counts as connected once this write is done.
+        val cccd = telemetry.getDescriptor(BleNodeLink.CCCD_UUID)
+            ?: return onDescriptorWrite(gatt, null, BluetoothGatt.GATT_SUCCESS)
+        val enable = BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            gatt.writeDescriptor(cccd, enable)
+        } else {
+            @Suppress("DEPRECATION")
+            run { cccd.value = enable; gatt.writeDescriptor(cccd) }
         }
+    }
+
+    override fun onDescriptorWrite(gatt: BluetoothGatt, descriptor: BluetoothGattDescriptor?, status: Int) {
         link._state.value = LinkState.Connected(System.currentTimeMillis())
     }
 
