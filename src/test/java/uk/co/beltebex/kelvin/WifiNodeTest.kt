@@ -43,62 +43,57 @@ class WifiNodeTest {
 
     private fun connect(state: NodeState = NodeState()): NodeState {
         node = StandInNode(state).start().also { launch(it.address) }
-        waitFor("Connected · 127.0.0.1")
+        compose.waitForText("Connected · 127.0.0.1")
         return state
     }
-
-    private fun waitFor(text: String, substring: Boolean = false) =
-        compose.waitUntil(10_000) { compose.onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty() }
-
-    private fun click(text: String) = compose.onNodeWithText(text).performScrollTo().performClick()
 
     private fun tab(text: String) = compose.onNodeWithText(text).performClick()
 
     @Test
     fun connectsShowsBothChannelsAndDisconnects() {
         connect(NodeState(faultB = "open circuit"))
-        waitFor("firmware 1.4.2")
-        waitFor("cold junction", substring = true)
+        compose.waitForText("firmware 1.4.2")
+        compose.waitForText("cold junction")
         compose.onNodeWithText("open circuit").assertExists()
         compose.onNodeWithText("No probe fitted", substring = true).assertExists()
         compose.waitUntil(10_000) { compose.onAllNodesWithText("Waiting for samples").fetchSemanticsNodes().isEmpty() }
-        click("Disconnect")
-        waitFor("Last node · ${node!!.address}")
+        compose.click("Disconnect")
+        compose.waitForText("Last node · ${node!!.address}")
     }
 
     @Test
     fun showsWhyAConnectionFailed() {
         launch("127.0.0.1:1")
-        waitFor("Failed:", substring = true)
+        compose.waitForText("Failed:")
     }
 
     @Test
     fun warnsOfAnotherSchema() {
         connect(NodeState(schema = 2))
-        waitFor("This node speaks schema 2", substring = true)
+        compose.waitForText("This node speaks schema 2")
     }
 
     @Test
     fun runsTheNodeLogAndImportsIt() {
         val state = connect()
-        click("Start node log")
-        waitFor("Stop node log")
+        compose.click("Start node log")
+        compose.waitForText("Stop node log")
         compose.waitUntil(10_000) { state.logCsv().lines().count { it.isNotBlank() } > 2 }
-        click("Stop node log")
-        waitFor("Start node log")
+        compose.click("Stop node log")
+        compose.waitForText("Start node log")
         val rows = state.logCsv().lines().count { it.isNotBlank() } - 1
-        waitFor("Node holds $rows samples", substring = true)
-        click("Import node log")
-        waitFor("Imported $rows samples")
+        compose.waitForText("Node holds $rows samples")
+        compose.click("Import node log")
+        compose.waitForText("Imported $rows samples")
         tab("Sessions")
-        waitFor("$rows samples · imported", substring = true)
+        compose.waitForText("$rows samples · imported")
     }
 
     @Test
     fun changesTheNodesSettings() {
         val state = connect()
         tab("Settings")
-        waitFor("Node settings")
+        compose.waitForText("Node settings")
         val values = listOf("Name" to "bench", "Sample interval (ms)" to "250", "Log interval (ms)" to "2000",
             "Smoothing" to "0.5", "Brightness" to "90")
         values.forEachIndexed { index, (label, value) ->
@@ -112,18 +107,18 @@ class WifiNodeTest {
             listOf("name", "sampleMs", "logEveryMs", "smoothing", "brightness").map { config[it].toString() })
         compose.onNodeWithText("Sample interval (ms)").performTextReplacement("5")
         compose.onAllNodesWithText("Set")[1].performClick()
-        waitFor("sampleMs out of range")
+        compose.waitForText("sampleMs out of range")
     }
 
     @Test
     fun setsOneChannelsAlarm() {
         val state = connect()
         tab("Settings")
-        click("Channel B")
-        click("Alarm on")
-        click("Above the high limit")
+        compose.click("Channel B")
+        compose.click("Alarm on")
+        compose.click("Above the high limit")
         compose.onNodeWithText("High °C").performScrollTo().performTextReplacement("80")
-        click("Save alarm")
+        compose.click("Save alarm")
         compose.waitUntil(10_000) { state.config()["alarms"]!!.jsonArray.isNotEmpty() }
         val alarm = state.config()["alarms"]!!.jsonArray.single().jsonObject
         assertEquals(listOf("1", "true", "true", "80.0"), listOf("ch", "enabled", "useHigh", "high").map { alarm[it].toString() })
@@ -134,20 +129,20 @@ class WifiNodeTest {
         val state = connect()
         state.command(buildJsonObject { put("cmd", "log.start") })
         tab("Settings")
-        click("Scan Wi-Fi")
-        waitFor("Scanning — tap again in a few seconds")
-        click("Scan Wi-Fi")
-        waitFor("guest", substring = true)
-        click("guest · -71 dBm · open")
-        click("Join")
-        waitFor("Joining guest", substring = true)
+        compose.click("Scan Wi-Fi")
+        compose.waitForText("Scanning — tap again in a few seconds")
+        compose.click("Scan Wi-Fi")
+        compose.waitForText("guest")
+        compose.click("guest · -71 dBm · open")
+        compose.click("Join")
+        compose.waitForText("Joining guest")
         assertEquals("\"guest\"", state.config()["wifi"]!!.jsonObject["ssid"].toString())
-        click("Forget Wi-Fi")
-        waitFor("Wi-Fi forgotten")
+        compose.click("Forget Wi-Fi")
+        compose.waitForText("Wi-Fi forgotten")
         assertEquals("false", state.config()["wifi"]!!.jsonObject["saved"].toString())
-        click("Clear node log")
-        waitFor("Node log cleared")
-        click("Reboot node")
+        compose.click("Clear node log")
+        compose.waitForText("Node log cleared")
+        compose.click("Reboot node")
         compose.waitUntil(10_000) { state.reboots == 1 }
         assertTrue(state.logCsv().lines().count { it.isNotBlank() } <= 2)
     }

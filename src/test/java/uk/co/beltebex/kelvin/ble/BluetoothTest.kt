@@ -9,9 +9,6 @@ import android.bluetooth.le.ScanResult
 import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
-import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollTo
 import androidx.lifecycle.ViewModelProvider
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.jsonPrimitive
@@ -24,9 +21,11 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import uk.co.beltebex.kelvin.MainActivity
+import uk.co.beltebex.kelvin.click
 import uk.co.beltebex.kelvin.stub.BleFace
 import uk.co.beltebex.kelvin.stub.NodeState
 import uk.co.beltebex.kelvin.ui.settings.SettingsViewModel
+import uk.co.beltebex.kelvin.waitForText
 
 @RunWith(RobolectricTestRunner::class)
 class BluetoothTest {
@@ -34,12 +33,6 @@ class BluetoothTest {
     val compose = createAndroidComposeRule<MainActivity>()
 
     private val adapter get() = compose.activity.getSystemService(BluetoothManager::class.java)!!.adapter
-
-    private fun await(text: String) = compose.waitUntil(10_000) {
-        compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
-    }
-
-    private fun click(text: String) = compose.onNodeWithText(text).performScrollTo().performClick()
 
     @Before
     fun grant() = shadowOf(compose.activity.application).grantPermissions(BLUETOOTH_SCAN, BLUETOOTH_CONNECT)
@@ -51,29 +44,29 @@ class BluetoothTest {
         val tag = ScanRecord.parseFromBytes(byteArrayOf(4, 0x09) + "tag".toByteArray())
         @Suppress("DEPRECATION")
         shadowOf(adapter.bluetoothLeScanner).addScanResult(ScanResult(adapter.getRemoteDevice("C0:FF:EE:00:00:09"), tag, -60, 0))
-        click("Scan for Bluetooth nodes")
+        compose.click("Scan for Bluetooth nodes")
         compose.onAllNodesWithText("tag", substring = true).assertCountEquals(0)
-        click("kelvin · -52 dBm")
-        await("Connected over Bluetooth")
+        compose.click("kelvin · -52 dBm")
+        compose.waitForText("Connected over Bluetooth")
         compose.onAllNodesWithText(" °C").assertCountEquals(2)
-        click("Start node log")
-        await("Stop node log")
-        click("Import node log")
-        await("Import failed: log download needs a Wi-Fi connection")
+        compose.click("Start node log")
+        compose.waitForText("Stop node log")
+        compose.click("Import node log")
+        compose.waitForText("Import failed: log download needs a Wi-Fi connection")
         val settings = ViewModelProvider(compose.activity)[SettingsViewModel::class.java]
         compose.waitUntil(5_000) { settings.config.value?.name == "kelvin" }
         settings.rename("shed")
         compose.waitUntil(5_000) { settings.config.value?.name == "shed" }
         assertEquals("shed", node.state.config()["name"]!!.jsonPrimitive.content)
         node.drop()
-        await("Failed: GATT error 8")
+        compose.waitForText("Failed: GATT error 8")
         node.close()
     }
 
     @Test
     fun failedScanSaysWhy() {
-        click("Scan for Bluetooth nodes")
+        compose.click("Scan for Bluetooth nodes")
         shadowOf(adapter.bluetoothLeScanner).scanCallbacks.single().onScanFailed(ScanCallback.SCAN_FAILED_INTERNAL_ERROR)
-        await("Bluetooth scan failed: error 3")
+        compose.waitForText("Bluetooth scan failed: error 3")
     }
 }

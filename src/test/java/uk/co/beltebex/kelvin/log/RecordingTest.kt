@@ -28,9 +28,13 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import uk.co.beltebex.kelvin.KelvinApplication
 import uk.co.beltebex.kelvin.MainActivity
+import uk.co.beltebex.kelvin.connect
 import uk.co.beltebex.kelvin.data.NodeRepository
 import uk.co.beltebex.kelvin.data.db.KelvinDao
 import uk.co.beltebex.kelvin.service.LoggingService
+import uk.co.beltebex.kelvin.singleton
+import uk.co.beltebex.kelvin.standInNode
+import uk.co.beltebex.kelvin.waitForText
 
 @RunWith(RobolectricTestRunner::class)
 class RecordingTest {

@@ -15,10 +15,12 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import uk.co.beltebex.kelvin.await
 import uk.co.beltebex.kelvin.data.AppSettings
 import uk.co.beltebex.kelvin.data.db.KelvinDao
 import uk.co.beltebex.kelvin.data.db.SampleEntity
 import uk.co.beltebex.kelvin.data.db.SessionSummary
+import uk.co.beltebex.kelvin.singleton
 import uk.co.beltebex.kelvin.ui.log.SessionDetailViewModel
 import uk.co.beltebex.kelvin.ui.log.SessionsViewModel
 

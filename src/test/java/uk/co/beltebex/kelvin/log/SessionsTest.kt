@@ -20,6 +20,8 @@ import uk.co.beltebex.kelvin.MainActivity
 import uk.co.beltebex.kelvin.data.db.KelvinDao
 import uk.co.beltebex.kelvin.data.db.SampleEntity
 import uk.co.beltebex.kelvin.data.db.SessionEntity
+import uk.co.beltebex.kelvin.singleton
+import uk.co.beltebex.kelvin.waitForText
 
 internal const val T0 = 1_700_000_000_000L
 

@@ -3,7 +3,6 @@ package uk.co.beltebex.kelvin.net
 import android.net.nsd.NsdManager
 import android.net.nsd.NsdServiceInfo
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
-import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import java.net.InetAddress
@@ -14,6 +13,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import uk.co.beltebex.kelvin.MainActivity
 import uk.co.beltebex.kelvin.stub.StandInNode
+import uk.co.beltebex.kelvin.waitForText
 
 @RunWith(RobolectricTestRunner::class)
 class DiscoveryTest {
@@ -35,9 +35,7 @@ class DiscoveryTest {
             }
             nsd.getServiceInfoCallbacks(found)!!.single().onServiceUpdated(resolved)
             compose.onNodeWithText("kelvin-bench · ${node.address} · firmware 1.4.2").performClick()
-            compose.waitUntil(10_000) {
-                compose.onAllNodesWithText("Connected · 127.0.0.1").fetchSemanticsNodes().isNotEmpty()
-            }
+            compose.waitForText("Connected · 127.0.0.1")
             compose.onNodeWithText("Disconnect").performClick()
         }
     }

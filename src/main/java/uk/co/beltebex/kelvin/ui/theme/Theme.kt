@@ -19,7 +19,7 @@ val PlateOlive = Color(0xFF5F6B4A)
 val PlateDark = Color(0xFF1E2118)
 val Brass = Color(0xFF957E5C)        // primary accent in the dark scheme
 /**
- * ChannelA, ChannelB and HeatOrange belong to neither scheme, so callers use them directly.
+ * channelA, channelB and HeatOrange belong to neither scheme, so callers use them directly.
  */
 val channelA = Color(0xFF4CC3FF)
 val channelB = Color(0xFFFFAB2E)

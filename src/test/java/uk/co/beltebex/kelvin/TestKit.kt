@@ -1,11 +1,12 @@
-package uk.co.beltebex.kelvin.log
+package uk.co.beltebex.kelvin
 
 import android.content.Context
 import android.os.Looper
-import androidx.compose.ui.test.junit4.AndroidComposeTestRule
+import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.test.core.app.ApplicationProvider
 import dagger.hilt.internal.GeneratedComponentManagerHolder
 import java.lang.reflect.ParameterizedType
@@ -29,10 +30,13 @@ internal inline fun <reified T> singleton(): T {
     return (f.get(c) as Provider<*>).get() as T
 }
 
-internal fun AndroidComposeTestRule<*, *>.waitForText(text: String, ms: Long = 10_000) =
+internal fun ComposeTestRule.waitForText(text: String, ms: Long = 10_000) =
     waitUntil(ms) { onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
 
-internal fun AndroidComposeTestRule<*, *>.connect() {
+/** Clicks the node with [text], scrolled into view first (the screens are taller than the test's). */
+internal fun ComposeTestRule.click(text: String) = onNodeWithText(text).performScrollTo().performClick()
+
+internal fun ComposeTestRule.connect() {
     onNodeWithText("Node's access point", substring = true).performClick()
     waitForText("Connected · 127.0.0.1")
 }
