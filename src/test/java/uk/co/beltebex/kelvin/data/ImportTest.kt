@@ -37,7 +37,9 @@ class ImportTest {
             override fun dispatch(request: RecordedRequest): MockResponse = when (request.path) {
                 "/ws" -> MockResponse().withWebSocketUpgrade(object : WebSocketListener() {
                     override fun onOpen(webSocket: WebSocket, response: okhttp3.Response) { webSocket.send(telemetry) }
-                    override fun onClosing(webSocket: WebSocket, code: Int, reason: String) = webSocket.close(code, null).let {}
+                    override fun onClosing(webSocket: WebSocket, code: Int, reason: String) {
+                        webSocket.close(code, null)
+                    }
                 })
                 "/api/log.csv" -> log
                 else -> MockResponse().setBody("{}")
