@@ -16,6 +16,7 @@ import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.catch
 import kotlinx.coroutines.flow.collectLatest
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 import kotlinx.serialization.json.Json
@@ -102,8 +103,12 @@ class NodeRepository @Inject constructor(
         _config.value = null
         collectJob = scope.launch {
             launch {
-                // collectLatest mirrors every link state while the link is adopted.
-                newLink.state.collectLatest { s -> _linkState.value = s }
+                // collectLatest mirrors every link state while the link is adopted. A link coming up
+                // starts recording when the user turned auto-record on.
+                newLink.state.collectLatest { s ->
+                    _linkState.value = s
+                    if (s is LinkState.Connected && settings.autoRecord.first()) startRecording()
+                }
             }
             launch {
                 // Read the config once up front.
@@ -140,6 +145,11 @@ class NodeRepository @Inject constructor(
         val l = _link.value ?: return Result.failure(IllegalStateException("not connected"))
         // The cached config is only replaced when the node accepts the patch.
         return l.writeConfig(patch).onSuccess { _config.value = it }
+    }
+
+    /** Reads the node's config again, after a command that changed it (Wi-Fi join or forget). */
+    suspend fun refreshConfig() {
+        _link.value?.readConfig()?.onSuccess { _config.value = it }
     }
 
     suspend fun joinWifi(ssid: String, password: String): Result<JsonObject> =
@@ -293,10 +303,12 @@ class NodeRepository @Inject constructor(
             // This keeps the download's error and only swaps the success type to Int.
             return result.map { count }
         }
-        // An empty log leaves no session. Otherwise the session ends at the download time.
+        // An empty log leaves no session. Otherwise the session starts at its earliest sample and
+        // ends at the download time.
         if (count == 0) {
             dao.deleteSession(sessionId)
         } else {
+            dao.setStart(sessionId, earliestSampleMs)
             dao.endSession(sessionId, downloadedAtMs)
         }
         return Result.success(count)

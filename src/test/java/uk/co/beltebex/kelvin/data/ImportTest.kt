@@ -60,6 +60,7 @@ class ImportTest {
         val boot = samples[0].timeMs - 30_000
         assertTrue(boot in before - 120_000..System.currentTimeMillis() - 120_000)
         assertEquals(boot + 40_000, samples[1].timeMs)
+        assertEquals(samples[0].timeMs, session.startedAt)
         assertEquals(listOf(21.5, null, "ok", "open circuit"), samples[0].let { listOf(it.aC, it.bC, it.aFault, it.bFault) })
         assertEquals("unknown", samples[1].bFault)
         assertEquals("import", session.source)

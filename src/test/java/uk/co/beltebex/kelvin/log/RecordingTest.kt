@@ -28,7 +28,9 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import uk.co.beltebex.kelvin.KelvinApplication
 import uk.co.beltebex.kelvin.MainActivity
+import uk.co.beltebex.kelvin.click
 import uk.co.beltebex.kelvin.connect
+import uk.co.beltebex.kelvin.data.AppSettings
 import uk.co.beltebex.kelvin.data.NodeRepository
 import uk.co.beltebex.kelvin.data.db.KelvinDao
 import uk.co.beltebex.kelvin.service.LoggingService
@@ -52,6 +54,7 @@ class RecordingTest {
 
     @After
     fun stopNode() {
+        runBlocking { singleton<AppSettings>().setAutoRecord(false) }
         singleton<NodeRepository>().disconnect()
         node.close()
     }
@@ -81,6 +84,14 @@ class RecordingTest {
         assertNotNull(saved.endedAt)
         assertTrue(saved.sampleCount > 0)
         compose.waitUntil(5_000) { shadowOf(service).isStoppedBySelf }
+    }
+
+    @Test
+    fun autoRecordStartsASessionWhenTheNodeConnects() {
+        compose.click("Record on phone once connected")
+        compose.connect()
+        compose.waitForText("Stop recording")
+        assertEquals(LoggingService::class.java.name, shadowOf(compose.activity.application).nextStartedService.component?.className)
     }
 
     @Test

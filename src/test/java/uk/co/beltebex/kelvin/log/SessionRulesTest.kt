@@ -10,13 +10,11 @@ import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import uk.co.beltebex.kelvin.await
-import uk.co.beltebex.kelvin.data.AppSettings
 import uk.co.beltebex.kelvin.data.db.KelvinDao
 import uk.co.beltebex.kelvin.data.db.SampleEntity
 import uk.co.beltebex.kelvin.data.db.SessionSummary
@@ -62,15 +60,9 @@ class SessionRulesTest {
     }
 
     @Test
-    fun renameSetsTheNoteAndAutoRecordIsKept() {
+    fun renameSetsTheNote() {
         val id = seed(dao)
         sessions.rename(id, "Stout")
         await { runBlocking { dao.session(id) }?.note?.takeIf { it == "Stout" } }
-        val settings = singleton<AppSettings>()
-        runBlocking {
-            assertFalse(settings.autoRecord.first())
-            settings.setAutoRecord(true)
-            assertTrue(settings.autoRecord.first())
-        }
     }
 }

@@ -10,6 +10,9 @@ interface KelvinDao {
     @Insert
     suspend fun insertSession(session: SessionEntity): Long
 
+    @Query("UPDATE sessions SET startedAt = :startedAt WHERE id = :id")
+    suspend fun setStart(id: Long, startedAt: Long)
+
     @Query("UPDATE sessions SET endedAt = :endedAt WHERE id = :id")
     suspend fun endSession(id: Long, endedAt: Long)
 

@@ -4,12 +4,14 @@ import android.util.Log
 import java.io.IOException
 import java.util.concurrent.TimeUnit
 import kotlin.coroutines.resume
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.channels.awaitClose
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.callbackFlow
 import kotlinx.coroutines.suspendCancellableCoroutine
+import kotlinx.coroutines.withContext
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.buildJsonObject
@@ -122,24 +124,27 @@ class HttpNodeLink(
     }
 
     /**
-     * The call blocks the calling thread. readTimeout applies to each read, not to the whole
-     * download. Blank lines are skipped and are not counted in the returned total.
+     * The call runs on the IO dispatcher, so it never blocks the caller's thread. readTimeout
+     * applies to each read, not to the whole download. Blank lines are skipped and are not
+     * counted in the returned total.
      */
-    override suspend fun downloadLog(onLine: suspend (String) -> Unit): Result<Int> = runCatching {
-        client.newCall(Request.Builder().url("$base/api/log.csv").build()).execute().use { response ->
-            if (!response.isSuccessful) throw IOException("HTTP ${response.code}")
-            var lines = 0
-            val source = response.body?.source() ?: throw IOException("empty body")
-            while (true) {
-                // readUtf8Line() returns null only at end of stream and strips the trailing \n or
-                // \r\n.
-                val line = source.readUtf8Line() ?: break
-                if (line.isNotBlank()) {
-                    onLine(line)
-                    lines++
+    override suspend fun downloadLog(onLine: suspend (String) -> Unit): Result<Int> = withContext(Dispatchers.IO) {
+        runCatching {
+            client.newCall(Request.Builder().url("$base/api/log.csv").build()).execute().use { response ->
+                if (!response.isSuccessful) throw IOException("HTTP ${response.code}")
+                var lines = 0
+                val source = response.body?.source() ?: throw IOException("empty body")
+                while (true) {
+                    // readUtf8Line() returns null only at end of stream and strips the trailing \n or
+                    // \r\n.
+                    val line = source.readUtf8Line() ?: break
+                    if (line.isNotBlank()) {
+                        onLine(line)
+                        lines++
+                    }
                 }
+                lines
             }
-            lines
         }
     }
 
@@ -157,10 +162,12 @@ class HttpNodeLink(
      * HTTP status.
      */
     private suspend fun get(url: String): Result<String> =
-        execute(Request.Builder().url(url).get().build())
+        withContext(Dispatchers.IO) { execute(Request.Builder().url(url).get().build()) }
 
     private suspend fun send(url: String, method: String, body: String): Result<String> =
-        execute(Request.Builder().url(url).method(method, body.toRequestBody(JSON_MEDIA)).build())
+        withContext(Dispatchers.IO) {
+            execute(Request.Builder().url(url).method(method, body.toRequestBody(JSON_MEDIA)).build())
+        }
 
     private suspend fun execute(request: Request): Result<String> =
         suspendCancellableCoroutine { cont ->

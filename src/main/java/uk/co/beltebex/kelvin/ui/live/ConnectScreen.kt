@@ -5,17 +5,21 @@ import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.selection.toggleable
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.Button
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedButton
+import androidx.compose.material3.Switch
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
+import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
@@ -37,6 +41,7 @@ fun ConnectScreen(model: LiveViewModel) {
     val discovered by model.discovered.collectAsStateWithLifecycle()
     val bleNodes by model.bleNodes.collectAsStateWithLifecycle()
     val message by model.message.collectAsStateWithLifecycle()
+    val autoRecord by model.autoRecord.collectAsStateWithLifecycle()
     // The scan starts once the Bluetooth permissions were answered; a refusal shows in the scan's
     // own failure message.
     val permissions = rememberLauncherForActivityResult(
@@ -51,6 +56,13 @@ fun ConnectScreen(model: LiveViewModel) {
         verticalArrangement = Arrangement.spacedBy(12.dp),
     ) {
         Text("Connect to a node", style = MaterialTheme.typography.titleMedium)
+        Row(
+            Modifier.fillMaxWidth().toggleable(autoRecord, onValueChange = model::setAutoRecord),
+            verticalAlignment = Alignment.CenterVertically,
+        ) {
+            Text("Record on phone once connected", Modifier.weight(1f))
+            Switch(autoRecord, null)
+        }
         lastNode?.let { address ->
             Button(onClick = { model.connect(address) }, Modifier.fillMaxWidth()) {
                 Text("Last node · $address")

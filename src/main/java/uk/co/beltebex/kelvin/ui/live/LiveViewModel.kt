@@ -43,6 +43,10 @@ class LiveViewModel @Inject constructor(
     val lastNode: StateFlow<String?> = settings.lastNode
         .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5_000), null)
 
+    /** Whether a node's link coming up starts recording on this phone. */
+    val autoRecord: StateFlow<Boolean> = settings.autoRecord
+        .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5_000), false)
+
     val discovered: StateFlow<List<DiscoveredNode>> = discovery.discover()
         .catch { emit(emptyList()) }
         .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5_000), emptyList())
@@ -96,6 +100,10 @@ class LiveViewModel @Inject constructor(
     }
 
     fun disconnect() = repository.disconnect()
+
+    fun setAutoRecord(enabled: Boolean) {
+        viewModelScope.launch { settings.setAutoRecord(enabled) }
+    }
 
     fun toggleAppRecording() {
         viewModelScope.launch {

@@ -99,6 +99,7 @@ class SettingsViewModel @Inject constructor(
         viewModelScope.launch {
             repository.joinWifi(ssid, password)
                 .onSuccess {
+                    repository.refreshConfig()
                     _message.value = "Joining $ssid. The node's own access point will hop " +
                         "to the router's channel, so this connection may drop briefly."
                 }
@@ -109,7 +110,10 @@ class SettingsViewModel @Inject constructor(
     fun forgetWifi() {
         viewModelScope.launch {
             repository.command("wifi.forget")
-                .onSuccess { _message.value = "Wi-Fi forgotten" }
+                .onSuccess {
+                    repository.refreshConfig()
+                    _message.value = "Wi-Fi forgotten"
+                }
                 .onFailure { _message.value = it.message }
         }
     }

@@ -11,6 +11,7 @@ import okhttp3.mockwebserver.MockWebServer
 import okhttp3.mockwebserver.RecordedRequest
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -53,5 +54,17 @@ class HttpNodeLinkTest {
     @Test
     fun skipsFramesThatAreNotTelemetry() = runBlocking {
         assertEquals(5L, link.telemetry.first().t)
+    }
+
+    @Test
+    fun callsLeaveTheCallersThreadFree() = runBlocking {
+        val threads = mutableListOf<Thread>()
+        val client = AppModule.provideHttpClient().newBuilder()
+            .addInterceptor { threads += Thread.currentThread(); it.proceed(it.request()) }.build()
+        val link = HttpNodeLink("127.0.0.1:${server.port}", AppModule.provideJson(), client)
+        link.readConfig()
+        link.downloadLog {}
+        assertEquals(2, threads.size)
+        assertFalse(Thread.currentThread() in threads)
     }
 }
