@@ -162,14 +162,13 @@ class HttpNodeLink(
      * HTTP status.
      */
     private suspend fun get(url: String): Result<String> =
-        withContext(Dispatchers.IO) { execute(Request.Builder().url(url).get().build()) }
+        execute(Request.Builder().url(url).get().build())
 
     private suspend fun send(url: String, method: String, body: String): Result<String> =
-        withContext(Dispatchers.IO) {
-            execute(Request.Builder().url(url).method(method, body.toRequestBody(JSON_MEDIA)).build())
-        }
+        execute(Request.Builder().url(url).method(method, body.toRequestBody(JSON_MEDIA)).build())
 
-    private suspend fun execute(request: Request): Result<String> =
+    /** Runs on the IO dispatcher, so the blocking call never holds the caller's thread. */
+    private suspend fun execute(request: Request): Result<String> = withContext(Dispatchers.IO) {
         suspendCancellableCoroutine { cont ->
             val call = client.newCall(request)
             // Cancelling the coroutine cancels the OkHttp call, which makes execute() throw; the
@@ -199,6 +198,7 @@ class HttpNodeLink(
                 cont.resume(Result.failure(e))
             }
         }
+    }
 
     companion object {
         private val JSON_MEDIA = "application/json".toMediaType()
