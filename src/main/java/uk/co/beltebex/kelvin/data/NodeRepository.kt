@@ -9,8 +9,10 @@ import javax.inject.Inject
 import javax.inject.Singleton
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
@@ -116,7 +118,7 @@ class NodeRepository @Inject constructor(
                     .onFailure { Log.w(TAG, "config read failed", it) }
             }
             // The collector records each telemetry value into the active session as it arrives.
-            newLink.telemetry.catch { Log.w(TAG, "telemetry ended", it) }.collectLatest { t ->
+            newLink.telemetry.catch { Log.w(TAG, "telemetry ended", it) }.collect { t ->
                 _telemetry.value = t
                 recordIfActive(t)
             }
@@ -223,12 +225,16 @@ class NodeRepository @Inject constructor(
             batch = pending.toList()
             pending.clear()
         }
-        try {
-            dao.insertSamples(batch)
-        } catch (e: Throwable) {
-            // A DB error mid-recording drops this batch rather than crashing
-            // the telemetry collector.
-            Log.e(TAG, "sample flush failed; ${batch.size} samples lost", e)
+        // The buffer is already cleared, so a write that has started finishes even when the
+        // collector is cancelled (the link replaced or dropped).
+        withContext(NonCancellable) {
+            try {
+                dao.insertSamples(batch)
+            } catch (e: Throwable) {
+                // A DB error mid-recording drops this batch rather than crashing
+                // the telemetry collector.
+                Log.e(TAG, "sample flush failed; ${batch.size} samples lost", e)
+            }
         }
     }
 

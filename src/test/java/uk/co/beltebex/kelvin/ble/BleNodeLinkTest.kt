@@ -24,6 +24,7 @@ import uk.co.beltebex.kelvin.data.ble.BleNodeLink
 import uk.co.beltebex.kelvin.data.ble.BleNodeLink.Companion.CONFIG_UUID
 import uk.co.beltebex.kelvin.data.ble.BleNodeLink.Companion.SERVICE_UUID
 import uk.co.beltebex.kelvin.data.ble.BleNodeLink.Companion.TELEMETRY_UUID
+import uk.co.beltebex.kelvin.data.net.LinkState
 import uk.co.beltebex.kelvin.stub.BleFace
 import uk.co.beltebex.kelvin.stub.NodeState
 
@@ -34,8 +35,11 @@ class BleNodeLinkTest {
     @Test
     fun compactFrameIsWidenedWithTheLastFullOne() = runBlocking {
         val node = BleFace(NodeState(faultB = "open circuit")).start()
-        val (full, compact) = BleNodeLink(app, node.device, Json).telemetry.take(2).toList()
+        val link = BleNodeLink(app, node.device, Json)
+        val (full, compact) = link.telemetry.take(2).toList()
         node.close()
+        // The collector stopping released the link.
+        assertEquals(LinkState.Idle, link.state.value)
         assertEquals("1.4.2", compact.fw)
         assertEquals(full.net, compact.net)
         assertEquals(full.ch.map { it.cj }, compact.ch.map { it.cj })

@@ -2,6 +2,7 @@ package uk.co.beltebex.kelvin.log
 
 import android.app.Notification
 import android.app.NotificationManager
+import android.util.Log
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -16,6 +17,7 @@ import kotlinx.serialization.json.addJsonObject
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.put
 import kotlinx.serialization.json.putJsonArray
+import java.util.concurrent.CountDownLatch
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
@@ -26,6 +28,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLog
 import uk.co.beltebex.kelvin.KelvinApplication
 import uk.co.beltebex.kelvin.MainActivity
 import uk.co.beltebex.kelvin.click
@@ -33,6 +36,7 @@ import uk.co.beltebex.kelvin.connect
 import uk.co.beltebex.kelvin.data.AppSettings
 import uk.co.beltebex.kelvin.data.NodeRepository
 import uk.co.beltebex.kelvin.data.db.KelvinDao
+import uk.co.beltebex.kelvin.data.db.KelvinDatabase
 import uk.co.beltebex.kelvin.service.LoggingService
 import uk.co.beltebex.kelvin.singleton
 import uk.co.beltebex.kelvin.standInNode
@@ -94,13 +98,18 @@ class RecordingTest {
         assertEquals(LoggingService::class.java.name, shadowOf(compose.activity.application).nextStartedService.component?.className)
     }
 
+    /** Connects over Wi-Fi and starts recording once telemetry flows; gives the session's id. */
+    private suspend fun recordOverWifi(repository: NodeRepository): Long {
+        repository.connectHttp(node.address)
+        withTimeout(10_000) { repository.telemetry.filterNotNull().first() }
+        return repository.startRecording()
+    }
+
     @Test
     fun stopWritesTheSamplesStillPending() = runBlocking {
         val repository = singleton<NodeRepository>()
         val dao = singleton<KelvinDao>()
-        repository.connectHttp(node.address)
-        withTimeout(10_000) { repository.telemetry.filterNotNull().first() }
-        val id = repository.startRecording()
+        val id = recordOverWifi(repository)
         withTimeout(10_000) { repository.telemetry.drop(1).first() }
         node.state.patchConfig(buildJsonObject { put("sampleMs", 60_000) })
         delay(300)
@@ -108,5 +117,22 @@ class RecordingTest {
         assertEquals(0, dao.sampleCount(id))
         repository.stopRecording()
         assertTrue(dao.sampleCount(id) > 0)
+    }
+
+    @Test
+    fun aBatchWaitingForTheDatabaseIsKeptWhenTheLinkGoes() = runBlocking {
+        val repository = singleton<NodeRepository>()
+        val dao = singleton<KelvinDao>()
+        val id = recordOverWifi(repository)
+        // Room's write thread stays busy past the 2 s flush interval, so the batch waits for it.
+        val busy = CountDownLatch(1)
+        singleton<KelvinDatabase>().transactionExecutor.execute { busy.await() }
+        delay(3_000)
+        repository.disconnect()
+        busy.countDown()
+        repository.stopRecording()
+        // The first batch, from the session's first seconds, is there and was not reported lost.
+        assertTrue(dao.samples(id).first().first().timeMs - dao.session(id)!!.startedAt < 1_000)
+        assertTrue(ShadowLog.getLogsForTag("NodeRepository").none { it.type == Log.ERROR })
     }
 }

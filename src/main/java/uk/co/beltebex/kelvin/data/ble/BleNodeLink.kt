@@ -74,7 +74,12 @@ class BleNodeLink(
         // LE transport on dual-mode devices. The handle is kept so the primitives and close can
         // use it.
         gatt = device.connectGatt(context, false, callback, BluetoothDevice.TRANSPORT_LE)
-        awaitClose { close() }
+        // A stopped collector releases the link. A failure the callback reported stays the state.
+        awaitClose {
+            val failure = _state.value as? LinkState.Failed
+            this@BleNodeLink.close()
+            failure?.let { _state.value = it }
+        }
     }
 
     /**
@@ -93,9 +98,10 @@ class BleNodeLink(
     }
 
     override suspend fun writeConfig(patch: JsonObject): Result<NodeConfig> = runCatching {
-        // The Boolean from the write is not checked, so success depends on the read-back below
-        // decoding as a full NodeConfig.
-        writeCharacteristic(CONFIG_UUID, json.encodeToString(JsonObject.serializer(), patch))
+        // A refused or timed-out write fails here instead of reading back the unchanged config.
+        if (!writeCharacteristic(CONFIG_UUID, json.encodeToString(JsonObject.serializer(), patch))) {
+            throw IllegalStateException("config write failed")
+        }
         // Read back what the node now holds.
         val raw = readCharacteristic(CONFIG_UUID)
             ?: throw IllegalStateException("config read-back timed out")
@@ -110,8 +116,9 @@ class BleNodeLink(
             args?.forEach { (k, v) -> put(k, v) }
         }
         val ok = writeCharacteristic(COMMAND_UUID, json.encodeToString(JsonObject.serializer(), body))
-        // The reply only reports whether the write completed, e.g. {"ok":true}. A refused start or
-        // a timeout gives {"ok":false} instead of a failure.
+        // The reply only reports that the write completed, {"ok":true}. A refused start or a
+        // timeout fails, as the config write does.
+        if (!ok) throw IllegalStateException("command write failed")
         buildJsonObject { put("ok", ok) }
     }
 

@@ -48,7 +48,7 @@ data class CompactTelemetry(
         val temperature = tuple.getOrNull(0)?.jsonPrimitive?.doubleOrNullSafe()
         // A missing or unparsable fault code maps to "no module".
         val faultCode = tuple.getOrNull(1)?.jsonPrimitive?.intOrNullSafe() ?: 4
-        // Example: tuple [21.5, 0] gives temp 21.5, fault "ok" and lastGood true; code 7 lies
+        // Example: tuple [21.5, 0] gives c 21.5, f "ok" and ok true; code 7 lies
         // outside FAULT_NAMES and yields "unknown".
         return Channel(
             id = if (index == 0) "A" else "B",

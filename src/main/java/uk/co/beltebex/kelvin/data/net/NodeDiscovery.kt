@@ -46,6 +46,28 @@ class NodeDiscovery(private val context: Context) {
             publish()
         }
 
+        // Below API 34 NsdManager fails a resolve started while another runs, so found services
+        // wait here and are resolved one at a time.
+        val toResolve = ArrayDeque<NsdServiceInfo>()
+        // On API 34 and later each found service keeps an info callback until the flow ends.
+        val infoCallbacks = mutableListOf<NsdManager.ServiceInfoCallback>()
+
+        fun resolveNext() {
+            val serviceInfo = toResolve.firstOrNull() ?: return
+            nsd.resolveService(serviceInfo, object : NsdManager.ResolveListener {
+                override fun onResolveFailed(serviceInfo: NsdServiceInfo, errorCode: Int) {
+                    Log.d(TAG, "resolve failed for ${serviceInfo.serviceName}: $errorCode")
+                    toResolve.removeFirst()
+                    resolveNext()
+                }
+                override fun onServiceResolved(serviceInfo: NsdServiceInfo) {
+                    toResolve.removeFirst()
+                    resolved(serviceInfo)
+                    resolveNext()
+                }
+            })
+        }
+
         val discoveryListener = object : NsdManager.DiscoveryListener {
             override fun onDiscoveryStarted(serviceType: String) = Unit
             override fun onStopDiscoveryFailed(serviceType: String, errorCode: Int) = Unit
@@ -74,21 +96,20 @@ class NodeDiscovery(private val context: Context) {
                             override fun onServiceLost() {}
                             override fun onServiceInfoCallbackRegistrationFailed(errorCode: Int) {}
                             override fun onServiceInfoCallbackUnregistered() {}
-                        })
+                        }.also { infoCallbacks += it })
                 } else {
-                    nsd.resolveService(serviceInfo, object : NsdManager.ResolveListener {
-                        override fun onResolveFailed(serviceInfo: NsdServiceInfo, errorCode: Int) {
-                            Log.d(TAG, "resolve failed for ${serviceInfo.serviceName}: $errorCode")
-                        }
-                        override fun onServiceResolved(serviceInfo: NsdServiceInfo) = resolved(serviceInfo)
-                    })
+                    toResolve.addLast(serviceInfo)
+                    if (toResolve.size == 1) resolveNext()
                 }
             }
         }
 
         nsd.discoverServices(SERVICE_TYPE, NsdManager.PROTOCOL_DNS_SD, discoveryListener)
         // Stop failures are swallowed, because stopping after a failed start throws.
-        awaitClose { runCatching { nsd.stopServiceDiscovery(discoveryListener) } }
+        awaitClose {
+            runCatching { nsd.stopServiceDiscovery(discoveryListener) }
+            infoCallbacks.forEach { runCatching { nsd.unregisterServiceInfoCallback(it) } }
+        }
     }
 
     companion object {
