@@ -12,9 +12,9 @@ import uk.co.beltebex.kelvin.ui.settings.SettingsScreen
  */
 object ComposableSingletonsKelvinAppKt {
     // Shared content lambdas for the navigation destinations of KelvinApp.
-    internal val `lambda-1`: @Composable (AnimatedContentScope.(NavBackStackEntry) -> Unit) = { LiveScreen() }
+    internal val liveDestination: @Composable (AnimatedContentScope.(NavBackStackEntry) -> Unit) = { LiveScreen() }
     /**
      * The back stack entry is ignored; settings content takes no route arguments.
      */
-    internal val `lambda-2`: @Composable (AnimatedContentScope.(NavBackStackEntry) -> Unit) = { SettingsScreen() }
+    internal val settingsDestination: @Composable (AnimatedContentScope.(NavBackStackEntry) -> Unit) = { SettingsScreen() }
 }

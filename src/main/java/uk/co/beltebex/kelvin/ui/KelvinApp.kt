@@ -48,7 +48,7 @@ fun KelvinApp() {
         },
     ) { padding ->
         NavHost(nav, startDestination = "live", modifier = Modifier.padding(padding)) {
-            composable("live", content = ComposableSingletonsKelvinAppKt.`lambda-1`)
+            composable("live", content = ComposableSingletonsKelvinAppKt.liveDestination)
             composable("sessions") { SessionsScreen(onOpen = { id -> nav.navigate("session/$id") }) }
             composable("session/{id}") { backStack ->
                 SessionDetailScreen(
@@ -56,7 +56,7 @@ fun KelvinApp() {
                     onBack = { nav.popBackStack() },
                 )
             }
-            composable("settings", content = ComposableSingletonsKelvinAppKt.`lambda-2`)
+            composable("settings", content = ComposableSingletonsKelvinAppKt.settingsDestination)
         }
     }
 }
