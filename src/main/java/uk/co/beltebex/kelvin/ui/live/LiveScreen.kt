@@ -32,10 +32,10 @@ import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import uk.co.beltebex.kelvin.data.model.Channel
 import uk.co.beltebex.kelvin.data.model.Telemetry
 import uk.co.beltebex.kelvin.data.net.LinkState
-import uk.co.beltebex.kelvin.ui.theme.channelA
-import uk.co.beltebex.kelvin.ui.theme.channelB
-import uk.co.beltebex.kelvin.ui.theme.faultRed
-import uk.co.beltebex.kelvin.ui.theme.readoutStyle
+import uk.co.beltebex.kelvin.ui.theme.ChannelA
+import uk.co.beltebex.kelvin.ui.theme.ChannelB
+import uk.co.beltebex.kelvin.ui.theme.FaultRed
+import uk.co.beltebex.kelvin.ui.theme.ReadoutStyle
 
 /**
  * Live readouts for both channels, the connection state, and recording.
@@ -71,7 +71,7 @@ fun LiveScreen(model: LiveViewModel = hiltViewModel()) {
         // A version of 0 is treated as "not reported", so the mismatch warning appears only when
         // the node names a schema and it is not one this app accepts.
         if (t != null && t.v != 0 && !t.compatible) {
-            Card(colors = CardDefaults.cardColors(containerColor = faultRed.copy(alpha = 0.18f))) {
+            Card(colors = CardDefaults.cardColors(containerColor = FaultRed.copy(alpha = 0.18f))) {
                 Text(
                     "This node speaks schema ${t.v}; the app expects 1. " +
                         "Update one of them.",
@@ -83,8 +83,8 @@ fun LiveScreen(model: LiveViewModel = hiltViewModel()) {
 
         // A missing telemetry packet passes null channels, so both cards show "no reading" rather
         // than zeros.
-        ChannelCard("CHANNEL A", t?.channelA, channelA)
-        ChannelCard("CHANNEL B", t?.channelB, channelB)
+        ChannelCard("CHANNEL A", t?.channelA, ChannelA)
+        ChannelCard("CHANNEL B", t?.channelB, ChannelB)
 
         Card(modifier = Modifier.fillMaxWidth()) {
             Column(Modifier.padding(12.dp)) {
@@ -163,7 +163,7 @@ private fun ChannelCard(label: String, channel: Channel?, accent: Color) {
             val c = channel?.c
             if (c != null) {
                 Row(verticalAlignment = Alignment.Bottom) {
-                    Text("%.1f".format(c), style = readoutStyle)
+                    Text("%.1f".format(c), style = ReadoutStyle)
                     Text(" °C", fontSize = 20.sp, fontWeight = FontWeight.Light)
                 }
                 channel.cj?.let {
@@ -175,13 +175,13 @@ private fun ChannelCard(label: String, channel: Channel?, accent: Color) {
                 }
             } else {
                 // No figure - never substitute zero.
-                Text("—", style = readoutStyle, color = faultRed)
+                Text("—", style = ReadoutStyle, color = FaultRed)
                 // With no channel object at all, or no fault string, this falls back to "no
                 // reading", so the card never shows an empty line.
                 Text(
                     channel?.f ?: "no reading",
                     style = MaterialTheme.typography.bodyMedium,
-                    color = faultRed,
+                    color = FaultRed,
                 )
                 // What to do about it, in words a hand can act on.
                 Text(

@@ -13,8 +13,8 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.Path
 import androidx.compose.ui.graphics.drawscope.DrawScope
 import androidx.compose.ui.graphics.drawscope.Stroke
-import uk.co.beltebex.kelvin.ui.theme.channelA
-import uk.co.beltebex.kelvin.ui.theme.channelB
+import uk.co.beltebex.kelvin.ui.theme.ChannelA
+import uk.co.beltebex.kelvin.ui.theme.ChannelB
 import kotlin.math.abs
 import kotlin.math.max
 
@@ -50,8 +50,8 @@ import kotlin.math.max
 
     Canvas(modifier.fillMaxSize()) {
         drawGrid(gridColour)
-        drawSeries(numeric, { it.a }, low, high, channelA)
-        drawSeries(numeric, { it.b }, low, high, channelB)
+        drawSeries(numeric, { it.a }, low, high, ChannelA)
+        drawSeries(numeric, { it.b }, low, high, ChannelB)
     }
 }
 

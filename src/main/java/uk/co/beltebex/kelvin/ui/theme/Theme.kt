@@ -19,12 +19,12 @@ val PlateOlive = Color(0xFF5F6B4A)
 val PlateDark = Color(0xFF1E2118)
 val Brass = Color(0xFF957E5C)        // primary accent in the dark scheme
 /**
- * channelA, channelB and HeatOrange belong to neither scheme, so callers use them directly.
+ * ChannelA, ChannelB and HeatOrange belong to neither scheme, so callers use them directly.
  */
-val channelA = Color(0xFF4CC3FF)
-val channelB = Color(0xFFFFAB2E)
+val ChannelA = Color(0xFF4CC3FF)
+val ChannelB = Color(0xFFFFAB2E)
 val HeatOrange = Color(0xFFE8622A)
-val faultRed = Color(0xFFFF5A4D)
+val FaultRed = Color(0xFFFF5A4D)
 
 /**
  * Roles not set here, such as tertiary, fall back to darkColorScheme defaults.
@@ -39,7 +39,7 @@ private val DarkColors = darkColorScheme(
     onSurface = Color(0xFFE8EAE8),
     surfaceVariant = Color(0xFF1D221E),
     onSurfaceVariant = Color(0xFF9AA39C),
-    error = faultRed,
+    error = FaultRed,
 )
 
 /**
@@ -66,7 +66,7 @@ val ReadoutTypography: Typography = Typography().let { base ->
 }
 
 /** Large monospace readout style. */
-val readoutStyle = TextStyle(
+val ReadoutStyle = TextStyle(
     fontFamily = FontFamily.Monospace,
     fontWeight = FontWeight.Medium,
     fontSize = 56.sp,
