@@ -87,7 +87,7 @@ class NodeDiscovery(private val context: Context) {
             override fun onServiceFound(serviceInfo: NsdServiceInfo) {
                 // On API 34 and later the info callback keeps reporting updates, so address or TXT
                 // changes reach the list.
-                if (Build.VERSION.SDK_INT >= 34) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
                     nsd.registerServiceInfoCallback(serviceInfo, Runnable::run,
                         object : NsdManager.ServiceInfoCallback {
                             // Runs on the calling thread via Runnable::run, so map access stays on

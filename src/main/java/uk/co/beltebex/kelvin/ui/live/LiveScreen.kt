@@ -30,6 +30,7 @@ import androidx.compose.ui.unit.sp
 import androidx.hilt.navigation.compose.hiltViewModel
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import uk.co.beltebex.kelvin.data.model.Channel
+import uk.co.beltebex.kelvin.data.model.SCHEMA_VERSION
 import uk.co.beltebex.kelvin.data.model.Telemetry
 import uk.co.beltebex.kelvin.data.net.LinkState
 import uk.co.beltebex.kelvin.ui.theme.ChannelA
@@ -73,7 +74,7 @@ fun LiveScreen(model: LiveViewModel = hiltViewModel()) {
         if (t != null && t.v != 0 && !t.compatible) {
             Card(colors = CardDefaults.cardColors(containerColor = FaultRed.copy(alpha = 0.18f))) {
                 Text(
-                    "This node speaks schema ${t.v}; the app expects 1. " +
+                    "This node speaks schema ${t.v}; the app expects $SCHEMA_VERSION. " +
                         "Update one of them.",
                     modifier = Modifier.padding(12.dp),
                     style = MaterialTheme.typography.bodyMedium,
