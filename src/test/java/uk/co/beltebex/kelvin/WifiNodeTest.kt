@@ -22,7 +22,10 @@ import org.robolectric.RobolectricTestRunner
 import uk.co.beltebex.kelvin.stub.NodeState
 import uk.co.beltebex.kelvin.stub.StandInNode
 
-/** The Wi-Fi jobs, from MainActivity against the stand-in node. */
+/**
+ * Over Wi-Fi, from MainActivity against the stand-in node: connecting, the readouts, the node's
+ * log, its settings and alarm, and its Wi-Fi commands.
+ */
 @RunWith(RobolectricTestRunner::class)
 class WifiNodeTest {
     @get:Rule

@@ -182,8 +182,7 @@ class HttpNodeLink(
                         cont.resume(Result.success(text))
                     } else {
                         // Lift the node's `error` code when the body is its JSON
-                        // envelope; toString() keeps a JSON string's quotes,
-                        // so they are trimmed off.
+                        // envelope.
                         val error = runCatching {
                             // toString() on a JSON string primitive keeps its quotes, so
                             // {"error":"busy"} yields "\"busy\"", and trim('"') below turns it
